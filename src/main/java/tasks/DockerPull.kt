@@ -58,7 +58,7 @@ open class DockerPull : DefaultTask() {
 
             val d = digestFile.get().asFile.readText()
 
-            d == inspect.repoDigests.first()
+            d == inspect.repoDigests?.first()
         } catch (e: Exception) {
             false
         }
@@ -78,7 +78,7 @@ open class DockerPull : DefaultTask() {
 
         val inspect = dockerClient.inspectImageCmd(image).exec()
 
-        digestFile.get().asFile.writeText(inspect.repoDigests.first())
+        digestFile.get().asFile.writeText(inspect.repoDigests!!.first())
     }
 
     init {

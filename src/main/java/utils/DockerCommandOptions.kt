@@ -5,7 +5,7 @@ import kotlin.annotation.AnnotationTarget
 import kotlin.annotation.Retention
 import kotlin.annotation.Target
 import kotlin.reflect.KProperty1
-import kotlin.reflect.full.memberProperties
+import kotlin.reflect.full.declaredMemberProperties
 import org.gradle.api.file.RegularFile
 import org.gradle.api.file.RegularFileProperty
 import org.gradle.api.provider.ListProperty
@@ -54,8 +54,9 @@ interface DockerCommandOptions {
             return if (include(option)) property.get().flatMap { listOf(option.option, it) } else emptyList()
         }
 
-        return this::class
-            .memberProperties
+        // Gradle's generated subclass of a task hides the annotations: read each declaring class
+        return generateSequence<Class<*>>(javaClass) { it.superclass }.toList()
+            .flatMap { it.kotlin.declaredMemberProperties }
             .flatMap { property ->
                 property
                     .annotations
