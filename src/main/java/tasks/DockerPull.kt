@@ -56,9 +56,7 @@ open class DockerPull : DefaultTask() {
 
             val inspect = dockerClient.inspectImageCmd(image).exec()
 
-            val d = digestFile.get().asFile.readText()
-
-            d == inspect.repoDigests?.first()
+            digestFile.get().asFile.readText() == inspect.repoDigests?.first()
         } catch (e: Exception) {
             false
         }
