@@ -1,9 +1,5 @@
 package utils
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.AnnotationTarget
-import kotlin.annotation.Retention
-import kotlin.annotation.Target
 import kotlin.reflect.KProperty1
 import kotlin.reflect.full.declaredMemberProperties
 import org.gradle.api.file.RegularFile
@@ -24,7 +20,7 @@ interface DockerCommandOptions {
      * @param exclude List of docker command options to exclude.
      * @return List of strings containing docker command options.
      */
-    fun toList(exclude: List<String> = emptyList<String>()): List<String> {
+    fun toList(exclude: List<String> = emptyList()): List<String> {
 
         fun include(option: Option): Boolean {
             return !exclude.contains(option.option)
